@@ -221,6 +221,7 @@ public class ONSProvisioning {
 
 		LOG.info("..applying changes");
 		applyOnsChanges(ONSlocal);
+		result = true;
 		
 		return result;
 	}
@@ -467,6 +468,7 @@ public class ONSProvisioning {
 			
 			LOG.info("..applying changes");
 			applyOnsChanges(ONSlocal);
+			result = true;
 		}
 		
 		return result;
