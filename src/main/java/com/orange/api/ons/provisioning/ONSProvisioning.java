@@ -8,6 +8,10 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.MissingResourceException;
@@ -238,6 +242,36 @@ public class ONSProvisioning {
 		return sb.toString();
 	}
 
+	/** Escapes a value so that it stays literal in XML text and attribute values */
+	private static String escapeForXml(String value)
+	{
+		return value.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;");
+	}
+
+	/** Sends an EPC class's master data to the capture interface of the EPCIS at serviceURL */
+	private static void updateEpcisMasterdata(String serviceURL, String pattern, String attributes) throws Exception
+	{
+		String document = "<epcismd:EPCISMasterDataDocument xmlns:epcismd=\"urn:epcglobal:epcis-masterdata:xsd:1\" schemaVersion=\"1.0\" creationDate=\""+Instant.now()+"\">"
+				+"<EPCISBody><VocabularyList><Vocabulary type=\"urn:epcglobal:epcis:vtype:EPCClass\"><VocabularyElementList>"
+				+"<VocabularyElement id=\""+escapeForXml(pattern)+"\">"+attributes+"</VocabularyElement>"
+				+"</VocabularyElementList></Vocabulary></VocabularyList></EPCISBody></epcismd:EPCISMasterDataDocument>";
+		LOG.debug("EPCIS masterdata:\n"+document);
+		
+		HttpURLConnection connection = (HttpURLConnection) new URL(serviceURL+"capture").openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "text/xml");
+		OutputStream out = connection.getOutputStream();
+		out.write(document.getBytes("UTF-8"));
+		out.close();
+		int code = connection.getResponseCode();
+		if ((code<200)||(code>299))
+		{
+			throw new Exception("EPCIS capture answered "+code+" "+connection.getResponseMessage());
+		}
+		LOG.info("..EPCIS masterdata updated for "+pattern);
+	}
+
 	private static ArrayList<String> readFromFile(String fileName) throws Exception
 	{
 		File inFile = new File(fileName);
@@ -456,6 +490,23 @@ public class ONSProvisioning {
 					System.out.println("txt "+entry+"."+domain+". @"+ONSlocal);
 					System.out.println("naptr "+entry+"."+domain+". @"+ONSlocal);
 					
+					if (epcisMasterdata)
+					{
+						// EPC class of the entry, e.g. urn:epc:idpat:sgtin:318757.012345.*
+						String pattern = urn.substring(0,urn.lastIndexOf(".")+1).replace(":id:",":idpat:")+"*";
+						String attributes = "<attribute id=\"urn:epcglobal:cbv:mda#name\">"+escapeForXml(thisName)+"</attribute>";
+						if ((Attributes>=0)&&(Attributes<entries.length)&&(!entries[Attributes].isEmpty()))
+						{
+							// id=value pairs separated by ;
+							for (String attribute : entries[Attributes].split(";"))
+							{
+								String[] pair = attribute.split("=",2);
+								attributes += "<attribute id=\""+escapeForXml(pair[0])+"\">"+escapeForXml(pair[1])+"</attribute>";
+							}
+						}
+						updateEpcisMasterdata(serviceURL, pattern, attributes);
+					}
+					
 				} catch (Exception e) {
 					// don't want to stop in case of single failure
 					LOG.info("Error at line #"+i+" ("+e+"), skipping...");
@@ -533,6 +584,7 @@ public class ONSProvisioning {
 	    	try {
 	    		HashMap<String,String> importparams = new HashMap<String,String>();
 	    		if (wingsOption) importparams.put("wings", "true");
+	    		if (epcisOption) importparams.put("epcisMasterdata", "true");
 	    		if (user!=null) importparams.put("user", user);
 	    		if (password!=null) importparams.put("password", password);
 	    		

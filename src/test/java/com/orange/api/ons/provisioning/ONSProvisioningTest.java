@@ -3,7 +3,9 @@ package com.orange.api.ons.provisioning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,6 +111,28 @@ public class ONSProvisioningTest {
 		String output = importCatalog("3187572", "-w");
 		assertTrue(output, output.contains("txt 5.4.3.2.1.0.2.7.5.7.8.1.3.sgtin.id." + ROOT + ". @" + ONS));
 		assertEquals("\"Blue widget\"", dig("TXT", "5.4.3.2.1.0.2.7.5.7.8.1.3.sgtin.id." + ROOT));
+	}
+
+	@Test
+	public void updatesTheEpcisMasterdata() throws Exception
+	{
+		Process epcis = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/EpcisRepository.java")
+				.redirectErrorStream(true).start();
+		try {
+			BufferedReader stored = new BufferedReader(new InputStreamReader(epcis.getInputStream()));
+			assertTrue(stored.readLine().startsWith("EPCIS repository stand-in"));
+			String output = importCatalog("3187575", "-e");
+			assertTrue(output, output.contains("INFO  Success"));
+			assertEquals("urn:epc:idpat:sgtin:3187575.012345.* {urn:epcglobal:cbv:mda#name=Blue widget, color=blue}", stored.readLine());
+			assertEquals("urn:epc:idpat:grai:3187575.12345.* {urn:epcglobal:cbv:mda#name=Pallet}", stored.readLine());
+
+			// no capture interface there: each line's error is logged and the import goes on
+			output = importCatalog("3187575", "-e", "-u", "http://127.0.0.1:8081/sample-epcis");
+			assertTrue(output, output.contains("Error at line #1 (java.lang.Exception: EPCIS capture answered 404"));
+			assertTrue(output, output.contains("Error at line #3 (java.lang.Exception: EPCIS capture answered 404"));
+		} finally {
+			epcis.destroy();
+		}
 	}
 
 	@Test
