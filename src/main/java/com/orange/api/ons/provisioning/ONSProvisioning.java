@@ -183,7 +183,7 @@ public class ONSProvisioning {
 			} else {
 				sshCommand += "  $ssudo chgrp named "+dbFile+"\n";
 			}
-			sshCommand += "  $ssudo chmod a+w "+dbFile+"\n";
+			sshCommand += "  $ssudo chown `id -un` "+dbFile+"\n";
 			sshCommand += "  echo -e \"\\$TTL 38400\" >> "+dbFile+"\n";
 			sshCommand += "  echo \""+domain+".   IN     SOA    onslocal."+domain+". admin."+GCP+".id."+ParentONS+". (\" >> "+dbFile+"\n";
 			sshCommand += "  echo \"               $serial "+"\">> "+dbFile+"\n";
@@ -205,12 +205,12 @@ public class ONSProvisioning {
 			
 			// 2. Named.conf file
 			sshCommand += "echo \"Updating Named.conf\"\n";
-			sshCommand += "grep -q "+domain+" "+named+"\n";
+			sshCommand += "grep -qF 'zone \""+domain+"\"' "+named+"\n";
 			sshCommand += "if [ $? -eq 0 ]\n";
 			sshCommand += "then\n";
 			sshCommand += "  echo \"Zone "+domain+" exists, skipping...\"\n";
 			sshCommand += "else\n";
-			sshCommand += "  $ssudo chmod a+w "+named+"\n";
+			sshCommand += "  $ssudo chown `id -un` "+named+"\n";
 			sshCommand += "  echo \"zone \\\""+domain+"\\\" {\" >> "+named+"\n";
 			sshCommand += "  echo \"     type master;\" >> "+named+"\n";
 			sshCommand += "  echo \"     file \\\""+dbFile+"\\\";\" >> "+named+"\n";
@@ -329,7 +329,7 @@ public class ONSProvisioning {
 				try {
 					if (wingsMarking)
 					{
-						Integer.valueOf(id);
+						Long.valueOf(id);
 						char[] allChars = id.toCharArray();
 						for (int k=0;k<allChars.length;k++)
 						{
@@ -449,7 +449,7 @@ public class ONSProvisioning {
 					String domain = convertUrnToOns(domainUrn,ParentONS,wingsMarking);
 					
 					String entry = ons.replace("."+domain,"");
-					if (entry.equals(domain)) { entry="."; }
+					if (entry.equals(domain)) { entry="@"; }
 					
 					String dbFile = chroot+"/var/named/db."+domain;
 					if (chroot.contains("bind")) dbFile = chroot+"/db/db."+domain;
@@ -464,7 +464,7 @@ public class ONSProvisioning {
 					sshCommand += "ssudo=`which sudo`\n";
 					sshCommand += "if [ -f "+dbFile+" ];\n";
 					sshCommand += "then\n";
-					sshCommand += "  grep -q "+entry+" "+dbFile+"\n";
+					sshCommand += "  cut -f1 "+dbFile+" | grep -qxF "+entry+"\n";
 					sshCommand += "  if [ $? -eq 0 ]\n";
 					sshCommand += "  then\n";
 					sshCommand += "    echo \"Entry "+entry+" exists, skipping...\"\n";
@@ -475,7 +475,7 @@ public class ONSProvisioning {
 					} else {
 						sshCommand += "    $ssudo chgrp named "+dbFile+"\n";
 					}
-					sshCommand += "    $ssudo chmod a+w "+dbFile+"\n";
+					sshCommand += "    $ssudo chown `id -un` "+dbFile+"\n";
 					sshCommand += "    $ssudo echo >> "+dbFile+"\n";
 					sshCommand += "    $ssudo echo \";"+quotedName+" ;Entry added $serial\" >> "+dbFile+"\n";
 					sshCommand += "    $ssudo echo \""+entry+"\tIN\tTXT \\\""+quotedName+"\\\"\" >> "+dbFile+"\n";
@@ -487,8 +487,8 @@ public class ONSProvisioning {
 					// Executes command remotely
 					SshCommandResult commandResult = SshCommand.command(ONSlocal, login, password, sshCommand);
 					LOG.info(commandResult);
-					System.out.println("txt "+entry+"."+domain+". @"+ONSlocal);
-					System.out.println("naptr "+entry+"."+domain+". @"+ONSlocal);
+					System.out.println("txt "+ons+". @"+ONSlocal);
+					System.out.println("naptr "+ons+". @"+ONSlocal);
 					
 					if (epcisMasterdata)
 					{

@@ -1,12 +1,15 @@
 package com.orange.api.ons.provisioning;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -23,9 +26,12 @@ public class ONSProvisioningTest {
 	// a new root for each run, so that nothing from an earlier run answers
 	private static final String ROOT = "t" + System.currentTimeMillis() + ".example";
 	private static final String CSV = "GS1Type,EPCManagerLength,Value,Name,Attributes\n"
-			+ "GTIN-96,7,GCP_123458,Blue widget,color=blue\n"
+			+ "GTIN-96,7,0GCP_123458,Blue widget,color=blue\n"
 			+ "GTIN-96,7,notanumber,Broken entry\n"
-			+ "GRAI-96,7,GCP_123456789,Pallet\n";
+			+ "GRAI-96,7,0GCP_123456789,Pallet\n"
+			+ "GIAI-96,7,GCP_12345,Forklift\n"
+			+ "GTIN-96,7,6GCP_048003,Case\n"
+			+ "GTIN-96,10,0GCP_123459,Jar\n";
 
 	static String runOnClassPath(String classPath, String... args) throws Exception
 	{
@@ -65,7 +71,7 @@ public class ONSProvisioningTest {
 	static String importCatalog(String gcp, String... options) throws Exception
 	{
 		File csv = File.createTempFile("catalog", ".csv");
-		Files.writeString(csv.toPath(), CSV.replace("GCP_", "0" + gcp));
+		Files.writeString(csv.toPath(), CSV.replace("GCP_", gcp));
 		ArrayList<String> args = new ArrayList<String>(Arrays.asList("-f", csv.getPath(), "-o", ONS, "-p", ROOT,
 				"-t", "EPC+epcis", "-u", SERVICE_URL, "-U", USER, "-P", PASSWORD));
 		args.addAll(Arrays.asList(options));
@@ -88,6 +94,7 @@ public class ONSProvisioningTest {
 		assertTrue(dig("SOA", domain).startsWith("onslocal." + domain + ". admin.3187570.id." + ROOT + ". "));
 		assertEquals("onslocal." + domain + ".", dig("NS", domain));
 		assertEquals(ONS, dig("A", "onslocal.3187570.sgtin.id." + ROOT));
+		assertFalse(Files.getPosixFilePermissions(Path.of("/etc/bind/db/db." + domain)).contains(PosixFilePermission.OTHERS_WRITE));
 	}
 
 	@Test
@@ -102,15 +109,22 @@ public class ONSProvisioningTest {
 		assertEquals(naptr, dig("NAPTR", "012345.3187571.sgtin.id." + ROOT));
 		assertEquals("\"Pallet\"", dig("TXT", "12345.3187571.grai.id." + ROOT));
 		assertEquals(naptr, dig("NAPTR", "12345.3187571.grai.id." + ROOT));
+		// an entry without its own name goes to the zone's apex
+		assertEquals("\"Forklift\"", dig("TXT", "3187571.giai.id." + ROOT));
+		// 604800 is also in the zone's SOA record
+		assertEquals("\"Case\"", dig("TXT", "604800.3187571.sgtin.id." + ROOT));
 	}
 
 	@Test
 	public void importsWithWingsMarking() throws Exception
 	{
+		// the ten-digit prefix's zones first: the shorter ones' names are part of theirs
+		create("3.2.1.2.7.5.7.8.1.3");
 		create("2.7.5.7.8.1.3");
 		String output = importCatalog("3187572", "-w");
 		assertTrue(output, output.contains("txt 5.4.3.2.1.0.2.7.5.7.8.1.3.sgtin.id." + ROOT + ". @" + ONS));
 		assertEquals("\"Blue widget\"", dig("TXT", "5.4.3.2.1.0.2.7.5.7.8.1.3.sgtin.id." + ROOT));
+		assertEquals("\"Jar\"", dig("TXT", "5.4.0.3.2.1.2.7.5.7.8.1.3.sgtin.id." + ROOT));
 	}
 
 	@Test
