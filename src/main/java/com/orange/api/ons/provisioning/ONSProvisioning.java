@@ -30,7 +30,7 @@ public class ONSProvisioning {
 	private static String proxyActive = "";
 	private static String proxyHost = "";
 	private static String proxyPort = "";
-	private static String socksHost = "";
+	private static String socksPort = "";
 
 	public static String[] gs1Domains = {"sgtin","sscc","sgln","giai","grai","gdti","gsrn"};
 	
@@ -50,11 +50,11 @@ public class ONSProvisioning {
 			// Extracts potential proxy settings
 			proxyHost = properties.getString("PROXY_HOST");
 			proxyPort = properties.getString("PROXY_PORT");			
-			socksHost = properties.getString("SOCKS_PORT");		
+			socksPort = properties.getString("SOCKS_PORT");		
 			
 			System.setProperty("http.proxyHost",proxyHost);
 			System.setProperty("http.proxyPort",proxyPort);
-			System.setProperty("ProxySocks",socksHost);
+			System.setProperty("ProxySocks",socksPort);
 		}
 	}
 	
