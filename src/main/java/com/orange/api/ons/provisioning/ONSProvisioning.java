@@ -83,7 +83,7 @@ public class ONSProvisioning {
 		System.out.println("");
 	}
 
-	private static String checkOnsChroot(String ONSlocal) throws com.jcraft.jsch.JSchException, java.lang.Exception
+	private static String checkOnsChroot(String ONSlocal) throws JSchException, Exception
 	{
 		String chroot = "";
 		String sshCommand = "";
@@ -108,11 +108,9 @@ public class ONSProvisioning {
 		return chroot;
 	}
 	
-	private static void applyOnsChanges(String ONSlocal) throws com.jcraft.jsch.JSchException, java.lang.Exception
+	private static void applyOnsChanges(String ONSlocal) throws JSchException, Exception
 	{
 		String sshCommand = "";
-		
-		sshCommand = "";
 		sshCommand += "rndc=`which rndc`\n";
 		sshCommand += "ssudo=`which sudo`\n";
 		sshCommand += "$ssudo $rndc reload\n";
@@ -142,7 +140,7 @@ public class ONSProvisioning {
 	 * 			...
 	 * 			318757.gsrn.id.onsroot.example
 	 */
-	public static boolean CreateCompany(String GCP, String ONSlocal, String ParentONS, String user, String pwd ) throws com.jcraft.jsch.JSchException, java.lang.Exception
+	public static boolean CreateCompany(String GCP, String ONSlocal, String ParentONS, String user, String pwd ) throws JSchException, Exception
 	{
 		boolean result = false;
 		LOG.debug("->CreateCompany("+GCP+","+ONSlocal+","+ParentONS+")");
@@ -186,10 +184,10 @@ public class ONSProvisioning {
 			sshCommand += "  $ssudo chown `id -un` "+dbFile+"\n";
 			sshCommand += "  echo -e \"\\$TTL 38400\" >> "+dbFile+"\n";
 			sshCommand += "  echo \""+domain+".   IN     SOA    onslocal."+domain+". admin."+GCP+".id."+ParentONS+". (\" >> "+dbFile+"\n";
-			sshCommand += "  echo \"               $serial "+"\">> "+dbFile+"\n";
-			sshCommand += "  echo \"               10800 "+"\">> "+dbFile+"\n";
-			sshCommand += "  echo \"               3600 "+"\">> "+dbFile+"\n";
-			sshCommand += "  echo \"               604800 "+"\">> "+dbFile+"\n";
+			sshCommand += "  echo \"               $serial \">> "+dbFile+"\n";
+			sshCommand += "  echo \"               10800 \">> "+dbFile+"\n";
+			sshCommand += "  echo \"               3600 \">> "+dbFile+"\n";
+			sshCommand += "  echo \"               604800 \">> "+dbFile+"\n";
 			sshCommand += "  echo \"               38400 ) \">> "+dbFile+"\n";
 			sshCommand += "  echo \""+domain+".     IN      NS      onslocal."+domain+". \">> "+dbFile+"\n";
 			sshCommand += "  echo \"onslocal."+domain+".     IN      A      "+ONSlocal+" \">> "+dbFile+"\n";
