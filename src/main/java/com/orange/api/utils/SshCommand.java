@@ -35,7 +35,7 @@ public class SshCommand {
 				Thread.sleep(20);
 			}
 			channel.disconnect();
-			return new SshCommandResult(output.toString(), channel.getExitStatus());
+			return new SshCommandResult(output.toString());
 		} finally {
 			session.disconnect();
 		}

@@ -1,15 +1,13 @@
 package com.orange.api.utils;
 
-/** Output (stdout and stderr) and exit status of a command run by SshCommand */
+/** Output (stdout and stderr) of a command run by SshCommand */
 public class SshCommandResult {
 
 	private final String output;
-	private final int exitStatus;
 
-	public SshCommandResult(String output, int exitStatus)
+	public SshCommandResult(String output)
 	{
 		this.output = output;
-		this.exitStatus = exitStatus;
 	}
 
 	public String toString()
