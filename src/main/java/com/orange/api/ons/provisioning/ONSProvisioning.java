@@ -307,19 +307,19 @@ public class ONSProvisioning {
 			if (id.contains("."))
 			{
 				// dotted part: every element except the last one is kept
-				String[] serials = id.split("\\.");
-				for (int j=0;j<serials.length-1;j++)
+				String[] elements = id.split("\\.");
+				for (int j=0;j<elements.length-1;j++)
 				{
 					if (wingsMarking)
 					{
 						// reverses all digits, e.g. 7.5.7.8.1.3 instead of 318757
-						char[] allChars = serials[j].toCharArray();
+						char[] allChars = elements[j].toCharArray();
 						for (int k=0;k<allChars.length;k++)
 						{
 							result = allChars[k]+"."+result;
 						}
 					} else {
-						result = serials[j]+"."+result;
+						result = elements[j]+"."+result;
 					}
 				}
 			} else {
